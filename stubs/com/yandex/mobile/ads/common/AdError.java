@@ -1,0 +1,10 @@
+/* Stand-in for the Yandex Mobile Ads SDK (an ad service, not rebuilt here): only what MainActivity uses. */
+package com.yandex.mobile.ads.common;
+
+public class AdError {
+    private final String description;
+
+    public AdError(String description) { this.description = description; }
+
+    public String getDescription() { return description; }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Yandex Mobile Ads SDK (an ad service, not rebuilt here): only what MainActivity uses. */
+package com.yandex.mobile.ads.common;
+
+public class AdRequestError extends AdError {
+    public AdRequestError(String description) { super(description); }
+}
