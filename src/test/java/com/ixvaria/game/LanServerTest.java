@@ -75,7 +75,12 @@ public class LanServerTest {
     }
 
     @Test
-    public void hostingARoomOpensOneSocketAndReportsATakenPort() throws Exception {
+    public void hostingARoomReportsATakenPortThenOpensOneSocket() throws Exception {
+        try (ServerSocket taken = new ServerSocket(LanServer.port)) {
+            LanServer.start();
+            event("lanInfo");
+            event("lanError");
+        }
         LanServer.start();
         assertEquals(LanServer.port, event("lanInfo").getInt("port"));
         JSONObject room = event("lanRoom");
@@ -86,12 +91,6 @@ public class LanServerTest {
         event("lanInfo");
         event("lanRoom");
         assertSame(first, LanServer.server);
-
-        LanServer.hosted = false; LanServer.server = null;
-        LanServer.start();
-        event("lanInfo");
-        event("lanError");
-        LanServer.server = first;
     }
 
     @Test
