@@ -107,13 +107,13 @@ public class LanServer {
         } catch (Exception ignored) { }
         // 2) уже хостим (вернулись в лобби) — ничего не пересоздаём и не сбрасываем гостей
         if (hosted) { postRoom(); return; }
+        hosted = true;
         // 3) сервер в фоне — гости подключаются асинхронно
         new Thread(new Runnable() { public void run() {
             try {
-                // If the port is taken, this throws, the page gets lanError, and hosted stays
-                // false, so a later start() tries to bind again.
+                // If the port is taken, this throws, the page gets lanError, and hosted goes back
+                // to false, so a later start() tries to bind again.
                 server = new ServerSocket(port);
-                hosted = true;
                 postRoom();
                 // Runs until the server socket throws. Each guest gets its own thread because
                 // handle blocks in readLoop for as long as that guest stays connected.
@@ -121,7 +121,7 @@ public class LanServer {
                     Socket s = server.accept();
                     new Thread(new Runnable() { public void run() { handle(s); } }).start();
                 }
-            } catch (Exception e) { error(e.getMessage()); }
+            } catch (Exception e) { if (server == null) hosted = false; error(e.getMessage()); }
         } }).start();
     }
 
@@ -154,19 +154,19 @@ public class LanServer {
             emit(ev.toString());
             // Blocks until this guest disconnects.
             readLoop(p);
-        } catch (Exception e) { /* отвалился до настройки */ }
+        } catch (Exception e) { /* отвалился до настройки */ try { s.close(); } catch (Exception ignored) { } }
     }
 
     /**
      * Lines from guests are read only to detect a disconnect. On EOF or a read error the peer is
-     * removed, its socket closed, and the shorter list is sent to everyone left.
+     * removed, its socket closed, and the shorter list is sent to everyone left and to the page.
      */
     static void readLoop(Peer p) {
         try { while (p.reader.readLine() != null) { /* команды гостей игнорируются */ } }
         catch (Exception ignored) { }
         peers.remove(p);
         try { p.socket.close(); } catch (Exception ignored) { }
-        broadcast();
+        broadcast(); postRoom();
     }
 
     /**
@@ -240,8 +240,9 @@ public class LanServer {
         // Connecting and reading block, so the whole session runs on its own thread. The connect
         // times out after 3000 ms.
         new Thread(new Runnable() { public void run() {
+            final Socket s = new Socket();
             try {
-                Socket s = new Socket(); s.connect(new InetSocketAddress(host, p), 3000);
+                s.connect(new InetSocketAddress(host, p), 3000);
                 final BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
                 final PrintWriter pw = new PrintWriter(s.getOutputStream(), true);
                 // The banner line is read and not checked.
@@ -322,7 +323,7 @@ public class LanServer {
                     remote = null;
                     emit(err.toString());
                 } catch (Exception ignored) { }
-            }
+            } finally { try { s.close(); } catch (Exception ignored) { } }
         } }).start();
     }
 

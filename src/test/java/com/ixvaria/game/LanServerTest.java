@@ -112,6 +112,7 @@ public class LanServerTest {
         assertNull(stranger.in.readLine());
         ann.socket.close();
         assertEquals("Хост Bob", names(bob.json()));
+        assertEquals("Хост Bob", names(event("lanRoom")));
     }
 
     @Test
