@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +26,8 @@ import org.junit.Test;
 /** LanServer over loopback, with a sink standing where the page is. */
 public class LanServerTest {
     final BlockingQueue<JSONObject> page = new LinkedBlockingQueue<>();
+    /** Guests that said HELLO: left open, a collected socket would leave in a later test. */
+    final List<Line> guests = new ArrayList<>();
 
     /** One end of a line connection. */
     static class Line {
@@ -51,6 +55,7 @@ public class LanServerTest {
 
     @After
     public void stopHosting() throws Exception {
+        for (Line g : guests) if (!g.socket.isClosed()) { g.socket.close(); event("lanRoom"); }
         if (LanServer.server != null) { LanServer.server.close(); event("lanError"); }
     }
 
@@ -65,6 +70,7 @@ public class LanServerTest {
         Line g = new Line(new Socket("localhost", LanServer.port));
         assertEquals("IXVARIA 1", g.in.readLine());
         g.out.println(hello);
+        if (hello.startsWith("HELLO")) guests.add(g);
         return g;
     }
 
