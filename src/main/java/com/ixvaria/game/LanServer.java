@@ -236,13 +236,13 @@ public class LanServer {
     }
 
     /** Подключиться к хосту и вести обмен. */
-    public static void join(final String host, final int p) {
+    public static void join(final String host, final int port) {
         // Connecting and reading block, so the whole session runs on its own thread. The connect
         // times out after 3000 ms.
         new Thread(new Runnable() { public void run() {
             final Socket s = new Socket();
             try {
-                s.connect(new InetSocketAddress(host, p), 3000);
+                s.connect(new InetSocketAddress(host, port), 3000);
                 final BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
                 final PrintWriter pw = new PrintWriter(s.getOutputStream(), true);
                 // The banner line is read and not checked.
@@ -255,7 +255,7 @@ public class LanServer {
                 // tell a failed join from a lost connection.
                 remote = pw;
                 JSONObject joined = new JSONObject();
-                joined.put("type", "lanJoined"); joined.put("host", host); joined.put("port", p);
+                joined.put("type", "lanJoined"); joined.put("host", host); joined.put("port", port);
                 emit(joined.toString());
                 String line;
                 // Each line is one JSON message. Lines that do not parse, and unknown "t" values,

@@ -42,8 +42,8 @@ public class MainActivity extends Activity {
      */
     @SuppressWarnings("deprecation")
     @Override
-    protected void onCreate(Bundle instance) {
-        super.onCreate(instance);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // полный экран, экран не гаснет
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -81,8 +81,7 @@ public class MainActivity extends Activity {
                     if ("lanInfo".equals(cmd)) {
                         LanServer.start();                    // IP → сразу, сервер — в фоне
                     } else if ("lanJoin".equals(cmd)) {
-                        // The default port matches LanServer.port.
-                        LanServer.join(m.optString("host", ""), m.optInt("port", 45678));
+                        LanServer.join(m.optString("host", ""), m.optInt("port", LanServer.port));
                     } else if ("lanSettings".equals(cmd)) {
                         LanServer.setSettings(m.optString("map", "waste"), m.optInt("bots", 8));
                     } else if ("lanStart".equals(cmd)) {      // хост запустил матч
@@ -192,11 +191,11 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean hf) {
-        super.onWindowFocusChanged(hf);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
         // Dialogs and app switches bring the system bars back, so they are hidden again whenever
         // focus returns.
-        if (hf) hideBars();
+        if (hasFocus) hideBars();
     }
 
     @Override
